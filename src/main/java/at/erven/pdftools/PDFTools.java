@@ -1,18 +1,18 @@
 package at.erven.pdftools;
 
-import com.itextpdf.text.BaseColor;
-import com.itextpdf.text.Document;
-import com.itextpdf.text.DocumentException;
-import com.itextpdf.text.Element;
-import com.itextpdf.text.Image;
-import com.itextpdf.text.Rectangle;
-import com.itextpdf.text.pdf.BaseFont;
-import com.itextpdf.text.pdf.PdfContentByte;
-import com.itextpdf.text.pdf.PdfCopy;
-import com.itextpdf.text.pdf.PdfImportedPage;
-import com.itextpdf.text.pdf.PdfReader;
-import com.itextpdf.text.pdf.PdfSmartCopy;
-import com.itextpdf.text.pdf.PdfStamper;
+import java.awt.Color;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Element;
+import com.lowagie.text.Image;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.BaseFont;
+import com.lowagie.text.pdf.PdfContentByte;
+import com.lowagie.text.pdf.PdfCopy;
+import com.lowagie.text.pdf.PdfImportedPage;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfSmartCopy;
+import com.lowagie.text.pdf.PdfStamper;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -455,7 +455,7 @@ public class PDFTools {
 				}
 
 				under.beginText();
-				under.setColorFill(BaseColor.LIGHT_GRAY);
+				under.setColorFill(Color.LIGHT_GRAY);
 				under.setFontAndSize(bf, fontSize);
 				// The text is centred on each page's own size and rotated 45 degrees.
 				under.showTextAligned(Element.ALIGN_CENTER, text,
