@@ -294,11 +294,14 @@ public class PDFTools {
 		PDDocument document = PDDocument.load(pdfIN);
 
 		StringWriter sw = new StringWriter();
-		PDFTextStripper s2html = new PDFTextStripper();
-		// Text is ordered by its position on the page rather than by content stream order.
-		s2html.setSortByPosition(true);
-		s2html.writeText(document, sw);
-		document.close();
+		try {
+			PDFTextStripper s2html = new PDFTextStripper();
+			// Text is ordered by its position on the page rather than by content stream order.
+			s2html.setSortByPosition(true);
+			s2html.writeText(document, sw);
+		} finally {
+			document.close();
+		}
 		return new String(sw.getBuffer().toString());
 	}
 
@@ -369,11 +372,9 @@ public class PDFTools {
 
 			return fout.toByteArray();
 		} catch (Exception de) {
-			// Any failure returns the input unchanged after printing the trace, so the caller
-			// cannot tell whether stamping happened.
 			de.printStackTrace();
+			throw new IllegalArgumentException(de);
 		}
-		return pdfDaten;
 	}
 
 	/**
@@ -467,7 +468,6 @@ public class PDFTools {
 			return fout.toByteArray();
 		} catch (Exception de) {
 			de.printStackTrace();
-			// Unlike stampImage, a failure here is rethrown rather than returning the input.
 			throw new IllegalArgumentException(de);
 		}
 	}
@@ -681,6 +681,10 @@ public class PDFTools {
 							PDXObjectImage pdxObjectImage = (PDXObjectImage) value;
 
 							BufferedImage img = pdxObjectImage.getRGBImage();
+							// An image that cannot be converted to RGB is skipped.
+							if (img == null) {
+								continue;
+							}
 							File f = File
 									.createTempFile("pdftools-extractimages-"
 											+ key + "__", ".png");

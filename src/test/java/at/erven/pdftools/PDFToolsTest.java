@@ -27,8 +27,11 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.graphics.xobject.PDPixelMap;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.util.PDFTextStripper;
 import org.junit.Test;
@@ -169,6 +172,19 @@ public class PDFToolsTest {
 		f.delete();
 		assertEquals(80, img.getWidth());
 		assertEquals(60, img.getHeight());
+
+		PDDocument doc = new PDDocument();
+		PDPage page = new PDPage();
+		doc.addPage(page);
+		PDPixelMap noColorSpace = new PDPixelMap(doc, new BufferedImage(4, 4,
+				BufferedImage.TYPE_INT_RGB));
+		noColorSpace.getCOSStream().removeItem(COSName.COLORSPACE);
+		page.setResources(new PDResources());
+		page.getResources().addXObject(noColorSpace, "Im");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		doc.save(out);
+		doc.close();
+		assertTrue(PDFTools.extractImages(new ByteArrayInputStream(out.toByteArray())).isEmpty());
 	}
 
 	private static void assertMerged(byte[] under, byte[] over, PDFTools.MERGE_STYLE how,
