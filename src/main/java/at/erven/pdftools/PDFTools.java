@@ -295,14 +295,14 @@ public class PDFTools {
 
 		StringWriter sw = new StringWriter();
 		try {
-			PDFTextStripper s2html = new PDFTextStripper();
+			PDFTextStripper stripper = new PDFTextStripper();
 			// Text is ordered by its position on the page rather than by content stream order.
-			s2html.setSortByPosition(true);
-			s2html.writeText(document, sw);
+			stripper.setSortByPosition(true);
+			stripper.writeText(document, sw);
 		} finally {
 			document.close();
 		}
-		return new String(sw.getBuffer().toString());
+		return sw.toString();
 	}
 
 	/**
