@@ -184,9 +184,7 @@ public class PDFTools {
 				document.close();
 				writer.close();
 
-				byte[] m = bas.toByteArray();
-
-				back[i] = m;
+				back[i] = bas.toByteArray();
 			}
 
 			return back;
@@ -495,15 +493,15 @@ public class PDFTools {
 			// and at 95% of its height. A box from 0,0 to 600,800 puts the note at x -30, y 760.
 			PDRectangle p = new PDRectangle();
 			float f = -0.05f;
-			float calcX = (float) box.getLowerLeftX()
+			float calcX = box.getLowerLeftX()
 					+ f
-					* ((float) box.getUpperRightX() - (float) box
+					* (box.getUpperRightX() - box
 							.getLowerLeftX());
 
 			f = 0.95f;
-			float calcY = (float) box.getLowerLeftY()
+			float calcY = box.getLowerLeftY()
 					+ f
-					* ((float) box.getUpperRightY() - (float) box
+					* (box.getUpperRightY() - box
 							.getLowerLeftY());
 			p.setUpperRightX(calcX);
 			p.setUpperRightY(calcY);
