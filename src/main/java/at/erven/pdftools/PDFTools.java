@@ -446,20 +446,20 @@ public class PDFTools {
 			// cannot overflow i here, and a maxPages of 0 or less stamps nothing.
 			while (i < numPages && ++i <= maxPages) {
 				Rectangle pageSize = reader.getPageSize(i);
-				PdfContentByte under;
+				PdfContentByte content;
 				if (useOverContent) {
-					under = stamp.getOverContent(i);
+					content = stamp.getOverContent(i);
 				} else {
-					under = stamp.getUnderContent(i);
+					content = stamp.getUnderContent(i);
 				}
 
-				under.beginText();
-				under.setColorFill(Color.LIGHT_GRAY);
-				under.setFontAndSize(bf, fontSize);
+				content.beginText();
+				content.setColorFill(Color.LIGHT_GRAY);
+				content.setFontAndSize(bf, fontSize);
 				// The text is centred on each page's own size and rotated 45 degrees.
-				under.showTextAligned(Element.ALIGN_CENTER, text,
+				content.showTextAligned(Element.ALIGN_CENTER, text,
 						pageSize.getWidth() / 2, pageSize.getHeight() / 2, 45);
-				under.endText();
+				content.endText();
 			}
 			stamp.close();
 
