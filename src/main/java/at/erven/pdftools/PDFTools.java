@@ -586,7 +586,7 @@ public class PDFTools {
 			// 2 under pages and 5 over pages, CONTINUE gives 1,2,1,2,1 and REPEAT gives 1,2,2,2,2.
 			if (underPage > underPages) {
 				if (cont) {
-					underPage = underPage > underPages ? 1 : underPage;
+					underPage = 1;
 				} else if (repeat) {
 					underPage = underPages;
 				}
